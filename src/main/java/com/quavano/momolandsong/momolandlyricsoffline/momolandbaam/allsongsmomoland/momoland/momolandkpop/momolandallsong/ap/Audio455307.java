@@ -177,8 +177,8 @@ TrackListAdapter.OnTrackContextMenuListener
             // it connects, before anything else can query it.
             Audio455307.this.cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
             Audio455307.this.cacheBound = true;
-            Audio455307.this.cacheService.setCacheFileName("audio_cache.dat");
-            Audio455307.this.cacheService.setIndexFileName("Audio455307_cache.dat");
+            Audio455307.this.cacheService.setCurrent("audio_cache.dat");
+            Audio455307.this.cacheService.preload("Audio455307_cache.dat");
             Audio455307.isCacheSyncEnabled();
         }
 
@@ -583,12 +583,12 @@ TrackListAdapter.OnTrackContextMenuListener
     }
 
     /**
-     * True only when a cache service is bound, the path is non-empty and the mapped cache file
+     * True only when a cache service is bound, the path is non-empty and the file at that path
      * exists on disk.
      */
     private boolean isCachedFileAvailable(String path) {
         return this.cacheService != null && path != null && path.length() > 0
-                && new File(this.cacheService.getCachedPath(path)).exists();
+                && new File(path).exists();
     }
 
     /**
@@ -1480,7 +1480,7 @@ TrackListAdapter.OnTrackContextMenuListener
                                             // with an intent carrying the same url and
                                             // play-when-done intent.
                                             if (this.cacheService != null) {
-                                                this.cacheService.enqueueDownload(audioItem.url, false, true, pendingPlay);
+                                                this.cacheService.download(audioItem.url, false, true, pendingPlay);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.action.DOWNLOAD",
@@ -1506,7 +1506,7 @@ TrackListAdapter.OnTrackContextMenuListener
                                     AudioItem audioItem = this.playlist.get(itemId);
                                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.retryCache(audioItem.url);
+                                            this.cacheService.download(audioItem.url);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.action.DOWNLOAD",
@@ -1524,7 +1524,7 @@ TrackListAdapter.OnTrackContextMenuListener
                                 if (this.playlist != null && this.cacheService != null) {
                                     AudioItem audioItem = this.playlist.get(itemId);
                                     if (audioItem != null) {
-                                        this.cacheService.stopCache(audioItem.url);
+                                        this.cacheService.cancelDownload(audioItem.url);
                                         return true;
                                     }
                                 }
@@ -1558,13 +1558,12 @@ TrackListAdapter.OnTrackContextMenuListener
                                         this.audioService.setPlayRequested(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            // The cache is restarted at the item's position in the
-                                            // playlist, from offset 0.
-                                            this.cacheService.startCache(this.playlist.indexOf(itemId), 0);
+                                            // The item's cache progress restarts from offset 0.
+                                            this.cacheService.setProgress(this.playlist.get(itemId).url, 0);
                                         }
                                         changed = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.startCache(this.playlist.indexOf(itemId), 0);
+                                        this.cacheService.setProgress(this.playlist.get(itemId).url, 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -2601,31 +2600,31 @@ TrackListAdapter.OnTrackContextMenuListener
                             String url = audioItem.url;
                             boolean isPlayingItem = audioItem.isSameTrack(playingItem);
                             if (activity.cacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // Pinned items lose auto-cache status when caching is off or the
                                 // file is gone; downloaded items are either marked auto-cached or
                                 // reset to NONE.
                                 if (cacheItem.pinned) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.cacheService.setAutoCached(url, false);
+                                        activity.cacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.cacheService.setAutoCached(url, true);
+                                        activity.cacheService.setSaved(url, true);
                                     } else {
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.cacheService.retryCache(audioItem.url);
+                                        activity.cacheService.download(audioItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isPlayingItem)) {
-                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2648,7 +2647,7 @@ TrackListAdapter.OnTrackContextMenuListener
                                     service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setCacheState(url, newState);
+                                service.setState(url, newState);
                                 changed = true;
                             }
                         }
@@ -2661,20 +2660,20 @@ TrackListAdapter.OnTrackContextMenuListener
                         if (audioItem != null) {
                             String url = audioItem.url;
                             if (activity.cacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAutoCached(url, false);
+                                    activity.cacheService.setSaved(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.cacheService.setAutoCached(url, true);
+                                        activity.cacheService.setSaved(url, true);
                                     } else {
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

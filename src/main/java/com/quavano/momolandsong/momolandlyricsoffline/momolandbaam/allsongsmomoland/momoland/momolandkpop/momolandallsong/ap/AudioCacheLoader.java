@@ -85,7 +85,7 @@ public class AudioCacheLoader extends IntentService {
 			}
 
 			// The cache is published only when loading finished without cancellation.
-			AudioCacheService.setCache(filename, audioCache);
+			AudioCacheService.putCacheMap(filename, audioCache);
 
 			{
 				Intent i = new Intent();

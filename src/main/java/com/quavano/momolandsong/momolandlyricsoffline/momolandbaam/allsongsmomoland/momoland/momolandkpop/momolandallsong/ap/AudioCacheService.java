@@ -66,11 +66,11 @@ public class AudioCacheService extends Service implements CacheBinding {
         lastChangeMillis = System.currentTimeMillis();
         Intent intent = new Intent();
         intent.setAction(
-                "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.broadcast.STATUS_CHANGE");
+                "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.STATUS",
+        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.STATUS",
                 state.name());
-        intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILE",
+        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILE",
                 uri);
         broadcastManager.sendBroadcast(intent);
         if (externalCallback != null) {
@@ -90,18 +90,18 @@ public class AudioCacheService extends Service implements CacheBinding {
             if (key != null && !key.isEmpty()) {
                 if (path != null && !path.isEmpty()) {
                     Intent intent = new Intent(
-                            "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheUpdater.action.SET_DOWNLOADED",
                             null, getApplicationContext(), AudioCacheUpdater.class);
                     if (autoPlayIntent != null) {
                         // If the intent carries no extras, getExtras returns null and putExtras
                         // receives null.
                         intent.putExtras(autoPlayIntent.getExtras());
                     }
-                    intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUDIO_CACHE_FILENAME",
+                    intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUDIO_CACHE_FILENAME",
                             audioCacheFileName);
-                    intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.KEY",
+                    intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.KEY",
                             key);
-                    intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.PATH",
+                    intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.PATH",
                             path);
                     ContextCompat.startForegroundService(this, intent);
                 }
@@ -193,7 +193,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         // The map is registered before the saver starts, because the saver receives only the file
         // name and looks the map up in the registry.
         putCacheMap(fileName, cacheMap);
-        intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME",
+        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME",
                 fileName);
         savingName = fileName;
         ContextCompat.startForegroundService(this, intent);
@@ -288,7 +288,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             return;
         }
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME",
+        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME",
                 fileName);
         loadingName = fileName;
         startService(intent);
@@ -306,9 +306,9 @@ public class AudioCacheService extends Service implements CacheBinding {
     final void sendLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction(
-                "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.broadcast.LOADED");
+                "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME",
+        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME",
                 fileName);
         broadcastManager.sendBroadcast(intent);
     }
@@ -316,9 +316,9 @@ public class AudioCacheService extends Service implements CacheBinding {
     final void sendCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction(
-                "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.broadcast.CANCELLED");
+                "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME",
+        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME",
                 fileName);
         broadcastManager.sendBroadcast(intent);
 
@@ -327,11 +327,11 @@ public class AudioCacheService extends Service implements CacheBinding {
     final void sendError(String fileName, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction(
-                "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.broadcast.ERROR");
+                "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.ERROR_MESSAGE",
+        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.ERROR_MESSAGE",
                 errorMessage);
-        intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILE",
+        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILE",
                 fileName);
         broadcastManager.sendBroadcast(intent);
     }
@@ -339,9 +339,9 @@ public class AudioCacheService extends Service implements CacheBinding {
     final void sendError() {
         Intent intent = new Intent();
         intent.setAction(
-                "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.broadcast.ERROR");
+                "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILE",
+        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILE",
                 "");
         broadcastManager.sendBroadcast(intent);
     }
@@ -421,11 +421,11 @@ public class AudioCacheService extends Service implements CacheBinding {
     final void sendDownloaded(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction(
-                "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.broadcast.DOWNLOADED");
+                "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI",
+        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI",
                 uri);
-        intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TO_PATH",
+        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TO_PATH",
                 path);
         broadcastManager.sendBroadcast(intent);
     }
@@ -433,11 +433,11 @@ public class AudioCacheService extends Service implements CacheBinding {
     final void sendDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction(
-                "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.broadcast.DELETED");
+                "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI",
+        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI",
                 uri);
-        intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TO_PATH",
+        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TO_PATH",
                 path);
         broadcastManager.sendBroadcast(intent);
     }
@@ -450,10 +450,10 @@ public class AudioCacheService extends Service implements CacheBinding {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheSaver.broadcast.SAVED"
+            if ("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheSaver.broadcast.SAVED"
                     .equals(action)) {
                 String fileName = intent.getStringExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME");
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME");
                 // Replies for any name other than the save in progress are ignored. A stale reply
                 // therefore cannot clear savingName for a newer save.
                 if (fileName == null || !fileName.equals(savingName)) {
@@ -463,9 +463,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                 lastSaveMillis = System.currentTimeMillis();
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.broadcast.SAVED");
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.broadcast.SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                savedIntent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME",
+                savedIntent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME",
                         fileName);
                 broadcastManager.sendBroadcast(savedIntent);
                 savingName = "";
@@ -474,10 +474,10 @@ public class AudioCacheService extends Service implements CacheBinding {
                     loadCache(pendingName);
                     pendingName = "";
                 }
-            } else if ("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheSaver.broadcast.CANCELLED"
+            } else if ("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheSaver.broadcast.CANCELLED"
                     .equals(action)) {
                 final String fileName = intent.getStringExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME");
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME");
                 if (fileName == null || !fileName.equals(savingName)) {
                     return;
                 }
@@ -488,10 +488,10 @@ public class AudioCacheService extends Service implements CacheBinding {
                     loadCache(pendingName);
                     pendingName = "";
                 }
-            } else if ("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheSaver.broadcast.ERROR"
+            } else if ("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheSaver.broadcast.ERROR"
                     .equals(action)) {
                 String fileName = intent.getStringExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME");
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME");
                 if (fileName == null || !fileName.equals(savingName)) {
                     return;
                 }
@@ -511,15 +511,15 @@ public class AudioCacheService extends Service implements CacheBinding {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheLoader.broadcast.LOADED"
+            if ("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheLoader.broadcast.LOADED"
                     .equals(action)) {
                 String fileName = intent.getStringExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME");
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME");
                 if (fileName == null || fileName.length() <= 0) {
                     return;
                 }
                 final boolean mergeAndDelete = intent.getBooleanExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.MERGE_AND_DELETE",
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.MERGE_AND_DELETE",
                         false);
                 // MERGE_AND_DELETE results come from preload. They are merged into the current map
                 // and do not switch caches. They also do not touch loadingName, because preload
@@ -546,36 +546,36 @@ public class AudioCacheService extends Service implements CacheBinding {
                         loadingName = "";
                     }
                 }
-            } else if ("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheLoader.broadcast.CANCELLED"
+            } else if ("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheLoader.broadcast.CANCELLED"
                     .equals(action)) {
                 String fileName = intent.getStringExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME");
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME");
                 if (fileName != null && fileName.equals(loadingName)) {
                     sendCancelled(fileName);
                     loadingName = "";
                 }
 
-            } else if ("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheLoader.broadcast.ERROR"
+            } else if ("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheLoader.broadcast.ERROR"
                     .equals(action)) {
                 final boolean mergeAndDelete = intent.getBooleanExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.MERGE_AND_DELETE",
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.MERGE_AND_DELETE",
                         false);
                 // Errors from a preload merge are ignored, because preload never set loadingName.
                 if (mergeAndDelete) {
                     return;
                 }
                 String fileName = intent.getStringExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME");
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME");
                 if (fileName != null && fileName.equals(loadingName)) {
                     sendError();
                     loadingName = "";
                 }
-            } else if ("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheLoader.broadcast.FILE_NOT_FOUND"
+            } else if ("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheLoader.broadcast.FILE_NOT_FOUND"
                     .equals(action)) {
                 String fileName = intent.getStringExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME");
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME");
                 final boolean mergeAndDelete = intent.getBooleanExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.MERGE_AND_DELETE",
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.MERGE_AND_DELETE",
                         false);
                 // A missing preload file is remembered so that preload does not request it again.
                 // A missing plain load is reported as an error, like any other load failure.
@@ -595,22 +595,22 @@ public class AudioCacheService extends Service implements CacheBinding {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheUpdater.broadcast.SAVED"
+            if ("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheUpdater.broadcast.SAVED"
                     .equals(action)) {
                 String key = intent.getStringExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.KEY");
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.KEY");
                 if (key == null || key.length() <= 0) {
                     return;
                 }
                 String path = intent.getStringExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.PATH");
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.PATH");
                 // The autoplay intent fires before the downloaded broadcast is sent. A cancelled
                 // PendingIntent is ignored and does not stop the rest of this handler.
                 if (intent.getBooleanExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUTOPLAY",
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUTOPLAY",
                         false)) {
                     PendingIntent autoplayPendingIntent = intent.getParcelableExtra(
-                            "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUTOPLAY_INTENT");
+                            "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUTOPLAY_INTENT");
                     if (autoplayPendingIntent != null) {
                         try {
                             autoplayPendingIntent.send();
@@ -628,18 +628,18 @@ public class AudioCacheService extends Service implements CacheBinding {
                 } else {
                     sendDownloaded(key, path);
                 }
-            } else if ("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheUpdater.broadcast.CANCELLED"
+            } else if ("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheUpdater.broadcast.CANCELLED"
                     .equals(action)) {
                 String key = intent.getStringExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.KEY");
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.KEY");
                 if (key != null && key.length() > 0 && isDownloading(key)) {
                     removeDownloading(key);
                     finishDownload();
                 }
-            } else if ("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheUpdater.broadcast.ERROR"
+            } else if ("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheUpdater.broadcast.ERROR"
                     .equals(action)) {
                 String key = intent.getStringExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.KEY");
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.KEY");
                 if (key != null && key.length() > 0 && isDownloading(key)) {
                     removeDownloading(key);
                     finishDownload();
@@ -653,50 +653,50 @@ public class AudioCacheService extends Service implements CacheBinding {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String audioCacheFileName = intent.getStringExtra(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUDIO_CACHE_FILENAME");
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUDIO_CACHE_FILENAME");
             // sameCache is true when the reply was requested for the map that is still current.
             // When it is false, the event is applied only if the current map also tracks the uri.
             boolean sameCache = audioCacheFileName != null && audioCacheFileName.equals(currentName);
-            if ("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.FileDownloader.broadcast.DOWNLOADING"
+            if ("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.FileDownloader.broadcast.DOWNLOADING"
                     .equals(action)) {
                 String uri = intent.getStringExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI");
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0 || (!sameCache && !cacheMap.contains(uri))) {
                     return;
                 }
                 String path = intent.getStringExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TO_PATH");
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TO_PATH");
                 cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADING);
                 trackDownloading(uri);
                 Intent downloadingIntent = new Intent();
                 downloadingIntent.setAction(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.broadcast.DOWNLOADING");
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.broadcast.DOWNLOADING");
                 downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                downloadingIntent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI",
+                downloadingIntent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI",
                         uri);
-                downloadingIntent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TO_PATH",
+                downloadingIntent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TO_PATH",
                         path);
                 broadcastManager.sendBroadcast(downloadingIntent);
             }
-            if ("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.FileDownloader.broadcast.DOWNLOADED"
+            if ("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.FileDownloader.broadcast.DOWNLOADED"
                     .equals(action)) {
                 String uri = intent.getStringExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI");
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0) {
                     return;
                 }
                 if (sameCache || cacheMap.contains(uri)) {
                     String path = intent.getStringExtra(
-                            "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TO_PATH");
+                            "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TO_PATH");
                     // The item is marked saved before its state changes. The state change fires
                     // stateCallback, so listeners already see saved = true when they are notified.
                     cacheMap.setSaved(uri, true);
                     cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
                     if (intent.getBooleanExtra(
-                            "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUTOPLAY",
+                            "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUTOPLAY",
                             false)) {
                         PendingIntent autoplayPendingIntent = intent.getParcelableExtra(
-                                "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUTOPLAY_INTENT");
+                                "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUTOPLAY_INTENT");
                         if (autoplayPendingIntent != null) {
                             try {
                                 autoplayPendingIntent.send();
@@ -721,24 +721,24 @@ public class AudioCacheService extends Service implements CacheBinding {
                 // tracked the uri.
                 if (!sameCache) {
                     String path = intent.getStringExtra(
-                            "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TO_PATH");
+                            "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TO_PATH");
                     startSetDownloaded(audioCacheFileName, uri, path, intent);
                 }
-            } else if ("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.FileDownloader.broadcast.PROGRESS"
+            } else if ("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.FileDownloader.broadcast.PROGRESS"
                     .equals(action)) {
                 String uri = intent.getStringExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI");
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0 || (!sameCache && !cacheMap.contains(uri))) {
                     return;
                 }
                 long progressBytes = intent.getLongExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.PROGRESS_BYTES",
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.PROGRESS_BYTES",
                         0L);
                 long totalBytes = intent.getLongExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TOTAL_BYTES",
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TOTAL_BYTES",
                         0L);
                 String path = intent.getStringExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TO_PATH");
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TO_PATH");
                 // Only the last path segment is shown in the notification text. For example,
                 // "/data/x/song.mp3" becomes "song.mp3".
                 String text = path != null ? fileNameOf(path) : "";
@@ -749,10 +749,10 @@ public class AudioCacheService extends Service implements CacheBinding {
                                 .build();
 
                 notificationManager.notify(R.id.audio_download_notification, notification);
-            } else if ("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.FileDownloader.broadcast.CANCELLED"
+            } else if ("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.FileDownloader.broadcast.CANCELLED"
                     .equals(action)) {
                 String uri = intent.getStringExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI");
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0 || (!sameCache && !cacheMap.contains(uri))) {
                     return;
                 }
@@ -763,26 +763,26 @@ public class AudioCacheService extends Service implements CacheBinding {
                     removeDownloading(uri);
                     finishDownload();
                 }
-            } else if ("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.FileDownloader.broadcast.ERROR"
+            } else if ("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.FileDownloader.broadcast.ERROR"
                     .equals(action)) {
                 String uri = intent.getStringExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI");
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0 || (!sameCache && !cacheMap.contains(uri))) {
                     return;
                 }
                 cacheMap.setState(uri, CacheItem.CacheState.ERROR);
                 String message = intent.getStringExtra(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.ERROR_MESSAGE");
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.ERROR_MESSAGE");
                 if (message == null || message.length() <= 0) {
                     sendError();
                 } else {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(
-                            "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.broadcast.ERROR");
+                            "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // This custom message is put under the FILE extra, not ERROR_MESSAGE.
                     // Receivers read it from there for this event.
-                    errorIntent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILE",
+                    errorIntent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILE",
                             message);
                     broadcastManager.sendBroadcast(errorIntent);
                 }
@@ -890,9 +890,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             return;
         }
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME",
+        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME",
                 fileName);
-        intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.MERGE_AND_DELETE",
+        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.MERGE_AND_DELETE",
                 true);
 
         startService(intent);
@@ -980,11 +980,11 @@ public class AudioCacheService extends Service implements CacheBinding {
                 cacheMap.setState(uri, CacheItem.CacheState.READY);
                 Intent cachedIntent = new Intent();
                 cachedIntent.setAction(
-                        "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.broadcast.ALREADY_IN_CACHE");
+                        "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.broadcast.ALREADY_IN_CACHE");
                 cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                cachedIntent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI",
+                cachedIntent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI",
                         uri);
-                cachedIntent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TO_PATH",
+                cachedIntent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TO_PATH",
                         path);
                 broadcastManager.sendBroadcast(cachedIntent);
                 return true;
@@ -1011,34 +1011,34 @@ public class AudioCacheService extends Service implements CacheBinding {
         cacheMap.setPath(uri, path);
 
         Intent intent = new Intent(this, FileDownloader.class);
-        intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI",
+        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI",
                 uri);
-        intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TO_PATH",
+        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TO_PATH",
                 cacheMap.getPath(uri));
-        intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.ACCEPT_HEADER",
+        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.ACCEPT_HEADER",
                 "audio/*");
-        intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUTOPLAY",
+        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUTOPLAY",
                 autoplay);
         // The name of the cache that was current when the request was made goes with the request.
         // FileDownloaderReceiver compares it with currentName to decide whether the reply belongs
         // to the current map.
-        intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUDIO_CACHE_FILENAME",
+        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUDIO_CACHE_FILENAME",
                 currentName);
-        intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TIMESTAMP",
+        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TIMESTAMP",
                 System.currentTimeMillis());
         if (autoplayPendingIntent != null) {
-            intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUTOPLAY_INTENT",
+            intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUTOPLAY_INTENT",
                     autoplayPendingIntent);
         }
         // The request always carries OVERWRITE false, whatever the caller passed. The overwrite
         // argument only decides whether the already-cached shortcut above is skipped.
-        intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.OVERWRITE",
+        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.OVERWRITE",
                 false);
         // Reject HTML responses.
         ArrayList<String> rejectMime = new ArrayList<>();
         rejectMime.add("text/html");
         intent.putStringArrayListExtra(
-                "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.UNACCEPTABLE_MIME_TYPES",
+                "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.UNACCEPTABLE_MIME_TYPES",
                 rejectMime);
         startService(intent);
 
@@ -1063,13 +1063,13 @@ public class AudioCacheService extends Service implements CacheBinding {
         CacheItem.CacheState state = cacheMap.getState(uri);
         if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
             Intent intent = new Intent(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.FileDownloader.action.CANCEL",
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.FileDownloader.action.CANCEL",
                     null, getApplicationContext(), FileDownloader.class);
-            intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI",
+            intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI",
                     uri);
-            intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TIMESTAMP",
+            intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.TIMESTAMP",
                     System.currentTimeMillis());
-            intent.putExtra("com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUDIO_CACHE_FILENAME",
+            intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUDIO_CACHE_FILENAME",
                     currentName);
             startService(intent);
         }
@@ -1107,15 +1107,15 @@ public class AudioCacheService extends Service implements CacheBinding {
 
         if (downloaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.FileDownloader.broadcast.DOWNLOADED");
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.FileDownloader.broadcast.DOWNLOADED");
             intentFilter.addAction(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.FileDownloader.broadcast.DOWNLOADING");
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.FileDownloader.broadcast.DOWNLOADING");
             intentFilter.addAction(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.FileDownloader.broadcast.PROGRESS");
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.FileDownloader.broadcast.CANCELLED");
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.FileDownloader.broadcast.ERROR");
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
@@ -1126,11 +1126,11 @@ public class AudioCacheService extends Service implements CacheBinding {
 
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheSaver.broadcast.SAVED");
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheSaver.broadcast.CANCELLED");
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheSaver.broadcast.ERROR");
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
@@ -1143,13 +1143,13 @@ public class AudioCacheService extends Service implements CacheBinding {
 
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheLoader.broadcast.LOADED");
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheLoader.broadcast.LOADED");
             intentFilter.addAction(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheLoader.broadcast.CANCELLED");
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheLoader.broadcast.ERROR");
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
@@ -1161,11 +1161,11 @@ public class AudioCacheService extends Service implements CacheBinding {
 
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheUpdater.broadcast.SAVED");
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheUpdater.broadcast.CANCELLED");
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheUpdater.broadcast.ERROR");
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -1218,11 +1218,11 @@ public class AudioCacheService extends Service implements CacheBinding {
         // The intent and its action are assumed non-null. A null action throws here.
         String action = intent.getAction();
         if (action.equals(
-                "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.action.START")) {
+                "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.action.START")) {
         } else if (action.equals(
-                "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.action.SAVE_CACHE")) {
+                "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.action.SAVE_CACHE")) {
             String fileName = intent.getStringExtra(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME");
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME");
             // An empty name falls back to the current cache name. If both are empty, startSave
             // does nothing.
             if ((fileName == null || fileName.length() == 0) &&
@@ -1232,7 +1232,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 fileName = currentName;
             }
             boolean onlyIfChanged = intent.getBooleanExtra(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.ONLY_IF_CHANGED",
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.ONLY_IF_CHANGED",
                     false);
             // With ONLY_IF_CHANGED, nothing is saved unless a change came after the last completed
             // save.
@@ -1241,10 +1241,10 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
 
         } else if (action.equals(
-                "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.action.LOAD_CACHE")
+                "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.action.LOAD_CACHE")
         ) {
             String fileName = intent.getStringExtra(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME");
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME");
             if ((fileName == null || fileName.length() == 0) &&
                     currentName != null && currentName.length() > 0
             ) {
@@ -1253,25 +1253,25 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
             loadCache(fileName);
         } else if (action.equals(
-                "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.action.SET_ITEM")) {
+                "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.action.SET_ITEM")) {
         } else if (action.equals(
-                "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.action.DOWNLOAD")) {
+                "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.action.DOWNLOAD")) {
             String uri = intent.getStringExtra(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI");
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.OVERWRITE",
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.OVERWRITE",
                     false);
             boolean autoplay = intent.getBooleanExtra(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUTOPLAY",
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUTOPLAY",
                     false);
             PendingIntent pendingIntent =
                     intent.getParcelableExtra(
-                            "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUTOPLAY_INTENT");
+                            "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUTOPLAY_INTENT");
             download(uri, overwrite, autoplay, pendingIntent);
         } else if (action.equals(
-                "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.action.DELETE")) {
+                "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.action.DELETE")) {
             String uri = intent.getStringExtra(
-                    "com.example.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI");
+                    "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FROM_URI");
             deleteCache(uri);
         }
         // The service is not restarted after being killed. Pending work is lost, but state saved
