@@ -85,7 +85,7 @@ TrackListAdapter.OnTrackContextMenuListener
     private boolean progressWhenReady;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
-    private Playlist playlist;
+    Playlist playlist;
     private CacheBinding playlistSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -108,7 +108,7 @@ TrackListAdapter.OnTrackContextMenuListener
     private boolean shareMenuEnabled = true;
     private boolean shareMenuVisible = true;
     private boolean titleBlinkVisible = false;
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
     private int lastRotation = -1;
     private int autoPlayTrackIndex = -1;
     private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -374,7 +374,7 @@ TrackListAdapter.OnTrackContextMenuListener
      * Fills the track-info fields for the dialog. Stream details are added only for a non-empty
      * StreamInfo; artist, album and year are always blanked, so the dialog hides those rows.
      */
-    private void fillTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
+    void fillTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
         String shoutcastText;
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
@@ -408,7 +408,7 @@ TrackListAdapter.OnTrackContextMenuListener
      * Clears the pending task and item before posting, so a cancel of the progress dialog arriving
      * afterwards finds nothing left to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -594,7 +594,7 @@ TrackListAdapter.OnTrackContextMenuListener
     /**
      * A null url always counts as not different, so no html fetch is attempted for it.
      */
-    private boolean isDifferentFromLastHtml(String url) {
+    boolean isDifferentFromLastHtml(String url) {
         return url != null && !url.equals(this.lastBadHtml);
     }
 

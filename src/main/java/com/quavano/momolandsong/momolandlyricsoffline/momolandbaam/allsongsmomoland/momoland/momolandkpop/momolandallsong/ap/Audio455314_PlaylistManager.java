@@ -89,7 +89,7 @@ public class Audio455314_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			// Error or cancellation happened; exit.
-			if (loader.isCancelled() || loader.hasFailed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return null;
 			}
 
@@ -246,11 +246,11 @@ public class Audio455314_PlaylistManager extends IntentService {
 		// except during saving, when this check is skipped to allow the 
 		// process to finish.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Cancel expanding in any case.
-		if (expander != null && (expander.isAppending() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -369,12 +369,12 @@ public class Audio455314_PlaylistManager extends IntentService {
 
 						// The new playlist copies some general information from the base playlist.
 						expander.description = base.description;
-						expander.genre = base.genre;
+						expander.category = base.category;
 						expander.author = base.author;
 						expander.imageUrl = base.imageUrl;
 
 						// Append the new playlist.
-						expanded = expander.append(files, titles, descriptions, trackTypes).build();
+						expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -446,7 +446,7 @@ public class Audio455314_PlaylistManager extends IntentService {
 				// queued work is done.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

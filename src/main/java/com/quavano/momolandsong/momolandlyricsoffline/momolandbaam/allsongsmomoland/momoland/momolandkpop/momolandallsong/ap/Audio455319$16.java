@@ -15,7 +15,7 @@ final class Audio455319$16 implements HtmlFetchTask.Listener {
 	}
 
 	@Override
-	public final void onMessage(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 keep the message; any other code is ignored.
 		if ((code == -3) || (code == -1))
 			this.owner.streamMessage = message;

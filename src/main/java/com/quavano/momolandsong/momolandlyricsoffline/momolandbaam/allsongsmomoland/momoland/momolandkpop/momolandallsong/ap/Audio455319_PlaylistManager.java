@@ -82,9 +82,9 @@ public class Audio455319_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the age does not include how long the open
 				// took.
 				long loadTimeMillis = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
-				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return playlist;
 				}
 
@@ -97,9 +97,9 @@ public class Audio455319_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = playlistLoader.readPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			}
 			catch (FileNotFoundException e) {
@@ -145,14 +145,14 @@ public class Audio455319_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			final Playlist.PlaylistLoader playlistLoader = this.playlistLoader;
 
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		final Playlist.PlaylistBuilder playlistExpander = this.playlistExpander;
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 
@@ -237,7 +237,7 @@ public class Audio455319_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+							playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId);
@@ -246,7 +246,7 @@ public class Audio455319_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								playlistExpander.description = playlistToExpand.description;
 								playlistExpander.author = playlistToExpand.author;
-								playlistExpander.coverImage = playlistToExpand.coverImage;
+								playlistExpander.imageUrl = playlistToExpand.imageUrl;
 								playlistExpander.category = playlistToExpand.category;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -265,7 +265,7 @@ public class Audio455319_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the playlist from before expansion, while
 						// currentPlaylist below becomes the expanded one.
-						AudioService.playlistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();

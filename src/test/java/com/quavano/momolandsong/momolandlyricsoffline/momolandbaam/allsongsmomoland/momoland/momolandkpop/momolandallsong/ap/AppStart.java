@@ -3,6 +3,7 @@ package com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomo
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -51,10 +52,19 @@ public class AppStart {
         }
     }
 
+    /** The host's part: binding to AudioService hands the screen the running service. */
+    static AudioService bindAudioService(Context context) {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioService.class), service.onBind(null));
+        return service;
+    }
+
     /** Creates the screen the launcher intent (or the screen property) names and lets it settle. */
     static Activity start(String screen) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         registerBundledTracks(context);
+        bindAudioService(context);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         List<ResolveInfo> launchers = context.getPackageManager().queryIntentActivities(intent, 0);
         String name = launchers.get(0).activityInfo.name;

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +40,7 @@ public class ScreenTest {
 
     @Test
     public void shuffleAndRepeatTogglesAreShownAndRemembered() {
+        AppStart.bindAudioService(RuntimeEnvironment.getApplication());
         ActivityController<Audio455307> controller = Robolectric.buildActivity(Audio455307.class).setup();
         Activity activity = controller.get();
         ImageButton shuffle = activity.findViewById(R.id.indicator_shuffle);

@@ -1,0 +1,268 @@
+package com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneTest {
+    private static final String P = "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.SetRingtoneService.";
+    private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> broadcasts = new ArrayList<>();
+    private Audio455307 activity;
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(this.app).grantPermissions(STORAGE);
+        shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        this.activity = Robolectric.buildActivity(Audio455307.class).setup().get();
+        idle();
+        IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
+        filter.addAction(P + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                SetRingtoneTest.this.broadcasts.add(intent.getAction()); System.out.println("DBG " + intent.getAction() + " " + intent.getStringExtra(P + "ERROR_MESSAGE"));
+            }
+        }, filter);
+        shadowOf(this.app).clearStartedServices();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The context menu of a row, built as a long press builds it. */
+    private ContextMenuBuilder rowMenu(int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(this.activity);
+        ((RecyclerView) this.activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        return menu;
+    }
+
+    private static MenuItem itemOfGroup(ContextMenuBuilder menu, int group) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private boolean select(int group, int track) {
+        RoboMenuItem item = new RoboMenuItem(track);
+        item.setGroupId(group);
+        return this.activity.onContextItemSelected(item);
+    }
+
+    private void setPlaylist(String[] urls, String[] types) {
+        String[] titles = {"Remote Tone", "Radio"};
+        ReflectionHelpers.setField(this.activity, "playlist",
+                new Playlist.PlaylistBuilder("Audio455307/test", "test").addTracks(urls, titles, titles, types).build());
+    }
+
+    private void setCanWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) this.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), this.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Runs the set request the screen started, as the system runs an IntentService; null if none. */
+    private Intent runSetRingtoneService() {
+        Intent intent = shadowOf(this.app).getNextStartedService();
+        if (intent != null) {
+            assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+            Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+            idle();
+        }
+        return intent;
+    }
+
+    private ContentValues lastInsert() {
+        List<org.robolectric.shadows.ShadowContentResolver.InsertStatement> inserts = shadowOf(this.app.getContentResolver()).getInsertStatements();
+        return inserts.get(inserts.size() - 1).getContentValues();
+    }
+
+    @Test
+    public void eachKindCopiesTheTrackToItsFolderAndBecomesTheDefault() throws Exception {
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+        String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                MediaStore.Audio.AudioColumns.IS_ALARM};
+        String[] files = this.activity.getResources().getStringArray(R.array.Audio455307_track_files);
+        String[] titles = this.activity.getResources().getStringArray(R.array.Audio455307_track_titles);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(this.activity.onContextItemSelected(itemOfGroup(rowMenu(i), i + 1)));
+            assertEquals(types[i], runSetRingtoneService().getIntExtra(P + "RINGTONE_TYPE", 0));
+
+            File file = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), files[i]);
+            try (InputStream asset = this.app.getAssets().open("Audio455307/" + files[i])) {
+                assertEquals(asset.readAllBytes().length, file.length());
+            }
+            ContentValues values = lastInsert();
+            assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
+            assertEquals(titles[i], values.getAsString(MediaStore.MediaColumns.TITLE));
+            for (int j = 0; j < 3; j++) {
+                assertEquals(flags[j], i == j, values.getAsBoolean(flags[j]));
+            }
+            Uri set = RingtoneManager.getActualDefaultRingtoneUri(this.activity, types[i]);
+            assertTrue(String.valueOf(set), set.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+            assertEquals(i + 1, this.broadcasts.size());
+            assertEquals(P + "RINGTONE_SET", this.broadcasts.get(i));
+        }
+        assertEquals(3, shadowOf(this.app.getContentResolver()).getInsertStatements().size());
+    }
+
+    @Test
+    public void remoteTrackIsDownloadedAndAFailedDownloadEndsInError() throws Exception {
+        byte[] audio = new byte[20000];
+        audio[19999] = 7;
+        try (TestHttp http = new TestHttp()) {
+            setPlaylist(new String[]{http.serve("/a/remote.mp3", 200, "audio/mpeg", audio)}, new String[]{"url"});
+            select(3, 0);
+            runSetRingtoneService();
+            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "remote.mp3");
+            assertEquals(audio.length, file.length());
+            Uri set = RingtoneManager.getActualDefaultRingtoneUri(this.activity, RingtoneManager.TYPE_ALARM);
+            assertEquals("Remote Tone", lastInsert().getAsString(MediaStore.MediaColumns.TITLE));
+
+            setPlaylist(new String[]{http.url("/missing.mp3")}, new String[]{"url"});
+            select(3, 0);
+            runSetRingtoneService();
+            assertEquals(set, RingtoneManager.getActualDefaultRingtoneUri(this.activity, RingtoneManager.TYPE_ALARM));
+            assertEquals(List.of(P + "RINGTONE_SET", P + "ERROR"), this.broadcasts);
+        }
+    }
+
+    @Test
+    public void writeSettingsThenStoragePermissionAreAskedAndARefusalForgetsTheRequest() {
+        ShadowActivity screen = shadowOf(this.activity);
+        shadowOf(this.app).denyPermissions(STORAGE);
+        setCanWriteSettings(false);
+
+        // Write-settings screen comes back refused: nothing more is asked, even if allowed later.
+        select(3, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = screen.getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals(Uri.parse("package:" + this.app.getPackageName()), settings.intent.getData());
+        assertEquals(50, settings.requestCode);
+        screen.receiveResult(settings.intent, 0, null);
+        setCanWriteSettings(true);
+        this.activity.onActivityResult(50, 0, null);
+        assertNull(screen.getLastRequestedPermission());
+
+        // Storage refused: no service, and a later result does not revive the request.
+        select(2, 1);
+        assertEquals(2, screen.getLastRequestedPermission().requestCode);
+        this.activity.onRequestPermissionsResult(2, new String[]{STORAGE}, new int[]{-1});
+        shadowOf(this.app).grantPermissions(STORAGE);
+        shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        this.activity.onActivityResult(50, 0, null);
+        assertNull(shadowOf(this.app).getNextStartedService());
+
+        // Both granted in turn: the request continues to the service with the alarm type.
+        shadowOf(this.app).denyPermissions(STORAGE);
+        setCanWriteSettings(false);
+        select(3, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        settings = screen.getNextStartedActivityForResult();
+        setCanWriteSettings(true);
+        screen.receiveResult(settings.intent, 0, null);
+        ShadowActivity.PermissionsRequest request = screen.getLastRequestedPermission();
+        assertEquals(3, request.requestCode);
+        assertArrayEquals(new String[]{STORAGE}, request.requestedPermissions);
+        shadowOf(this.app).grantPermissions(STORAGE);
+        shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        this.activity.onRequestPermissionsResult(3, request.requestedPermissions, new int[]{0});
+        Intent started = runSetRingtoneService();
+        assertEquals(RingtoneManager.TYPE_ALARM, started.getIntExtra(P + "RINGTONE_TYPE", 0));
+        assertEquals("Night Tone", started.<AudioItem>getParcelableExtra(P + "AUDIO_ITEM").title);
+        assertEquals(List.of(P + "RINGTONE_SET"), this.broadcasts);
+    }
+
+    @Test
+    public void liveStreamNoTelephonyAndNoStorageEachStopWithoutSetting() {
+        shadowOf((TelephonyManager) this.app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        ContextMenuBuilder menu = rowMenu(0);
+        assertNull(itemOfGroup(menu, 1));
+        assertEquals(0, itemOfGroup(menu, 2).getItemId());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        select(2, 0);
+        assertEquals(this.activity.getString(R.string.unable_to_set_no_external_storage,
+                this.activity.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setPlaylist(new String[]{"http://tracks.test/a.mp3", "http://tracks.test/live"}, new String[]{"url", "stream"});
+        select(3, 1);
+        assertEquals(this.activity.getString(R.string.unable_to_set_live_stream, this.activity.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(this.app).getNextStartedService());
+    }
+
+    @Test
+    public void shareSendsListeningToWithTitleAndTheUrlOfARemoteTrack() {
+        assertTrue(this.activity.onContextItemSelected(itemOfGroup(rowMenu(1), 4)));
+        Intent sent = shadowOf(this.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("text/plain", sent.getType());
+        assertEquals("Listening to Evening Tone", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        setPlaylist(new String[]{"http://tracks.test/a.mp3", "http://tracks.test/live"}, new String[]{"url", "stream"});
+        select(4, 0);
+        assertEquals("Listening to Remote Tone http://tracks.test/a.mp3",
+                shadowOf(this.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(shadowOf(this.activity).getNextStartedActivity());
+    }
+}
