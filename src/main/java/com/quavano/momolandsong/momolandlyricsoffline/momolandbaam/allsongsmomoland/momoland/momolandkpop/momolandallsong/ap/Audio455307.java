@@ -65,7 +65,7 @@ TrackListAdapter.OnTrackContextMenuListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheTask;
-    private View trackInfoView;
+    View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;

@@ -72,13 +72,13 @@ public class Audio455319 extends Audio455307 {
             this.infoDialogOpen = false;
         }
         super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+        if (id == 2 && this.trackInfoView != null) {
             int visibility = this.infoGenre != null && this.infoGenre.length() > 0 ? View.VISIBLE : View.GONE;
-            TextView genreText = (TextView) dialog.findViewById(R.id.genre_text);
+            TextView genreText = (TextView) this.trackInfoView.findViewById(R.id.genre_text);
             genreText.setText(this.infoGenre);
             genreText.setVisibility(visibility);
-            dialog.findViewById(R.id.genre_heading).setVisibility(visibility);
-            dialog.findViewById(R.id.genre_line).setVisibility(visibility);
+            this.trackInfoView.findViewById(R.id.genre_heading).setVisibility(visibility);
+            this.trackInfoView.findViewById(R.id.genre_line).setVisibility(visibility);
         }
     }
 

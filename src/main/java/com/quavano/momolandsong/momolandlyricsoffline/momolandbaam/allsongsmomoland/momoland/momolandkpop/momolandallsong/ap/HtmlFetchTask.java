@@ -50,7 +50,7 @@ public class HtmlFetchTask extends MetadataTask<String, StreamInfo> {
                 }
             }
             return parse(page.toString());
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException e) {
             this.error = -2;
             return null;
         }

@@ -234,6 +234,30 @@ public class PlaybackTest {
         assertTrue(shown(R.id.play));
     }
 
+    private Playlist buildList(String key) {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this.app);
+        builder.key = key;
+        return builder.withResources(this.app, R.array.Audio455307_track_files, R.array.Audio455307_track_titles,
+                R.array.Audio455307_track_descriptions, R.array.Audio455307_track_types).build();
+    }
+
+    @Test
+    public void loadedCopyOfThePlayingListIsHandedToTheServiceFromAWorkerThread() throws InterruptedException {
+        tapRow(2);
+        Playlist other = buildList("Audio455307/another_list");
+        Playlist copy = buildList("Audio455307/playlist_882052_686881_455307");
+        Thread worker = new Thread(() -> {
+            AudioService.onPlaylistLoaded(copy);
+            AudioService.onPlaylistLoaded(other);
+        });
+        worker.start();
+        worker.join();
+        idleFor(0);
+        assertTrue(this.service.getPlaylist() == copy);
+        assertEquals(2, copy.getCurrentIndex());
+        assertTrue(this.service.isPlaying());
+    }
+
     @Test
     public void reopenedScreenShowsTheOngoingPlayback() {
         tapRow(2);

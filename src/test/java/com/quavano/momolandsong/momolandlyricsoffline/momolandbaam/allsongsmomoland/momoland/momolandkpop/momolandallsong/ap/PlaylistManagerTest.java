@@ -20,6 +20,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -122,6 +123,13 @@ public class PlaylistManagerTest {
             titles.add(playlist.get(i).title);
         }
         return titles;
+    }
+
+    @After
+    public void clearSlots() {
+        Audio455307_PlaylistManager.setLoadedPlaylist(null);
+        Audio455314_PlaylistManager.setCurrentPlaylist(null);
+        Audio455319_PlaylistManager.setCurrentPlaylist(null);
     }
 
     @Test

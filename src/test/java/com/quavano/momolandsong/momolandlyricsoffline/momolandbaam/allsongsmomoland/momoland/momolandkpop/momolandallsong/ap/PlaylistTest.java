@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,7 +83,7 @@ public class PlaylistTest {
         playlist.shuffle();
         List<Integer> order = playOrder(playlist);
         assertNotEquals(Arrays.asList(0, 1, 2), order);
-        assertEquals(Arrays.asList(0, 1, 2), new ArrayList<>(new java.util.TreeSet<>(order)));
+        assertEquals(Arrays.asList(0, 1, 2), new ArrayList<>(new TreeSet<>(order)));
         assertEquals("A", playlist.get(0).title);
         assertTrue(playlist.sameAs(copy));
         assertFalse(playlist.equalsPlaylist(copy));
@@ -136,8 +137,6 @@ public class PlaylistTest {
 
     private static List<Boolean> marked(RecyclerView recycler) {
         shadowOf(Looper.getMainLooper()).idle();
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1080, 1920);
         List<Boolean> marked = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++) {
             marked.add(recycler.getChildAt(i).isActivated());

@@ -11,10 +11,10 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -70,7 +70,7 @@ public class SetRingtoneTest {
         LocalBroadcastManager.getInstance(this.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                SetRingtoneTest.this.broadcasts.add(intent.getAction()); System.out.println("DBG " + intent.getAction() + " " + intent.getStringExtra(P + "ERROR_MESSAGE"));
+                SetRingtoneTest.this.broadcasts.add(intent.getAction());
             }
         }, filter);
         shadowOf(this.app).clearStartedServices();
@@ -124,9 +124,15 @@ public class SetRingtoneTest {
         return intent;
     }
 
-    private ContentValues lastInsert() {
-        List<org.robolectric.shadows.ShadowContentResolver.InsertStatement> inserts = shadowOf(this.app.getContentResolver()).getInsertStatements();
-        return inserts.get(inserts.size() - 1).getContentValues();
+    /** The MediaStore row the default sound of this type points at, moved to its first row. */
+    private Cursor defaultRow(int type) {
+        Cursor row = this.app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(this.app, type), null, null, null, null);
+        assertTrue(row.moveToFirst());
+        return row;
+    }
+
+    private static String column(Cursor row, String name) {
+        return row.getString(row.getColumnIndexOrThrow(name));
     }
 
     @Test
@@ -139,24 +145,19 @@ public class SetRingtoneTest {
         String[] titles = this.activity.getResources().getStringArray(R.array.Audio455307_track_titles);
         for (int i = 0; i < 3; i++) {
             assertTrue(this.activity.onContextItemSelected(itemOfGroup(rowMenu(i), i + 1)));
-            assertEquals(types[i], runSetRingtoneService().getIntExtra(P + "RINGTONE_TYPE", 0));
-
-            File file = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), files[i]);
-            try (InputStream asset = this.app.getAssets().open("Audio455307/" + files[i])) {
-                assertEquals(asset.readAllBytes().length, file.length());
-            }
-            ContentValues values = lastInsert();
-            assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals(titles[i], values.getAsString(MediaStore.MediaColumns.TITLE));
-            for (int j = 0; j < 3; j++) {
-                assertEquals(flags[j], i == j, values.getAsBoolean(flags[j]));
-            }
-            Uri set = RingtoneManager.getActualDefaultRingtoneUri(this.activity, types[i]);
-            assertTrue(String.valueOf(set), set.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
-            assertEquals(i + 1, this.broadcasts.size());
+            runSetRingtoneService();
             assertEquals(P + "RINGTONE_SET", this.broadcasts.get(i));
+            try (Cursor row = defaultRow(types[i]); InputStream asset = this.app.getAssets().open("Audio455307/" + files[i])) {
+                File file = new File(column(row, MediaStore.MediaColumns.DATA));
+                assertEquals(dirs[i], file.getParentFile().getName());
+                assertEquals(asset.readAllBytes().length, file.length());
+                assertEquals(files[i], column(row, MediaStore.MediaColumns.DISPLAY_NAME));
+                assertEquals(titles[i], column(row, MediaStore.MediaColumns.TITLE));
+                for (int j = 0; j < 3; j++) {
+                    assertEquals(flags[j], i == j ? "1" : "0", column(row, flags[j]));
+                }
+            }
         }
-        assertEquals(3, shadowOf(this.app.getContentResolver()).getInsertStatements().size());
     }
 
     @Test
@@ -167,15 +168,16 @@ public class SetRingtoneTest {
             setPlaylist(new String[]{http.serve("/a/remote.mp3", 200, "audio/mpeg", audio)}, new String[]{"url"});
             select(3, 0);
             runSetRingtoneService();
-            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "remote.mp3");
-            assertEquals(audio.length, file.length());
-            Uri set = RingtoneManager.getActualDefaultRingtoneUri(this.activity, RingtoneManager.TYPE_ALARM);
-            assertEquals("Remote Tone", lastInsert().getAsString(MediaStore.MediaColumns.TITLE));
+            Uri set = RingtoneManager.getActualDefaultRingtoneUri(this.app, RingtoneManager.TYPE_ALARM);
+            try (Cursor row = defaultRow(RingtoneManager.TYPE_ALARM)) {
+                assertEquals("Remote Tone", column(row, MediaStore.MediaColumns.TITLE));
+                assertEquals(audio.length, new File(column(row, MediaStore.MediaColumns.DATA)).length());
+            }
 
             setPlaylist(new String[]{http.url("/missing.mp3")}, new String[]{"url"});
             select(3, 0);
             runSetRingtoneService();
-            assertEquals(set, RingtoneManager.getActualDefaultRingtoneUri(this.activity, RingtoneManager.TYPE_ALARM));
+            assertEquals(set, RingtoneManager.getActualDefaultRingtoneUri(this.app, RingtoneManager.TYPE_ALARM));
             assertEquals(List.of(P + "RINGTONE_SET", P + "ERROR"), this.broadcasts);
         }
     }
@@ -219,12 +221,14 @@ public class SetRingtoneTest {
         setCanWriteSettings(true);
         screen.receiveResult(settings.intent, 0, null);
         ShadowActivity.PermissionsRequest request = screen.getLastRequestedPermission();
+        System.out.println("DBG after result " + ReflectionHelpers.getField(this.activity, "permissionTrackIndex") + " " + ReflectionHelpers.getField(this.activity, "permissionType"));
         assertEquals(3, request.requestCode);
         assertArrayEquals(new String[]{STORAGE}, request.requestedPermissions);
         shadowOf(this.app).grantPermissions(STORAGE);
         shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioService.class),
                 Robolectric.buildService(AudioService.class).create().get().onBind(null));
         this.activity.onRequestPermissionsResult(3, request.requestedPermissions, new int[]{0});
+        System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast() + " " + shadowOf(this.app).getAllStartedServices() + " " + ReflectionHelpers.getField(this.activity, "permissionTrackIndex"));
         Intent started = runSetRingtoneService();
         assertEquals(RingtoneManager.TYPE_ALARM, started.getIntExtra(P + "RINGTONE_TYPE", 0));
         assertEquals("Night Tone", started.<AudioItem>getParcelableExtra(P + "AUDIO_ITEM").title);

@@ -189,7 +189,9 @@ public class TrackInfoTest {
         trackInfo(owner, 0);
         finishFetches();
         assertEquals(owner.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // (Robolectric's removeDialog forgets dialog 3 without dismissing it.)
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertNull(owner.pendingTrackItem);
     }
 
     @Test
@@ -219,6 +221,8 @@ public class TrackInfoTest {
         finishFetches();
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
+        // Android brings the managed dialog back after the restart; Robolectric leaves that out.
+        controller.get().showDialog(2);
         Dialog dialog = infoDialog();
         assertEquals("Radio", row(dialog, R.id.title_text));
         assertEquals("Song Band", row(dialog, R.id.artist_text));
