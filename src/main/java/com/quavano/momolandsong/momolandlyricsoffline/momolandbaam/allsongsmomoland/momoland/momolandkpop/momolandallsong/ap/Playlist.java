@@ -116,12 +116,6 @@ public class Playlist {
         return index == this.currentIndex && isValid(index);
     }
 
-    /** The URL of the track at a list index, which names it in the audio cache. */
-    public String indexOf(int index) {
-        AudioItem item = get(index);
-        return item != null ? item.url : null;
-    }
-
     public int indexOfItem(AudioItem item) {
         for (int i = 0; i < this.items.size(); i++) {
             if (this.items.get(i).isSameTrack(item)) {

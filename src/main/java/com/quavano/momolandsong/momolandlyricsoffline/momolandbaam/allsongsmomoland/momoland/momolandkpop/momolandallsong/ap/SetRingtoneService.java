@@ -72,7 +72,6 @@ public class SetRingtoneService extends IntentService {
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
-e.printStackTrace(System.out);
             result = new Intent(ERROR).putExtra(ERROR_MESSAGE, String.valueOf(e.getMessage()));
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);

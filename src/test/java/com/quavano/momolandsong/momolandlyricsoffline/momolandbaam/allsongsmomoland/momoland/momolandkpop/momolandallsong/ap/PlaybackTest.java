@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -53,9 +52,7 @@ public class PlaybackTest {
     public void setUp() throws IOException {
         this.app = RuntimeEnvironment.getApplication();
         AppStart.registerBundledTracks(this.app);
-        this.service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioService.class),
-                this.service.onBind(null));
+        this.service = AppStart.bindAudioService(this.app);
         IntentFilter filter = new IntentFilter(Q + "broadcast.STATE_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this.app).registerReceiver(new BroadcastReceiver() {

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
@@ -60,8 +59,7 @@ public class SetRingtoneTest {
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(this.app).grantPermissions(STORAGE);
-        shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        AppStart.bindAudioService(this.app);
         this.activity = Robolectric.buildActivity(Audio455307.class).setup().get();
         idle();
         IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
@@ -104,8 +102,7 @@ public class SetRingtoneTest {
 
     private void setPlaylist(String[] urls, String[] types) {
         String[] titles = {"Remote Tone", "Radio"};
-        ReflectionHelpers.setField(this.activity, "playlist",
-                new Playlist.PlaylistBuilder("Audio455307/test", "test").addTracks(urls, titles, titles, types).build());
+        this.activity.playlist = new Playlist.PlaylistBuilder("Audio455307/test", "test").addTracks(urls, titles, titles, types).build();
     }
 
     private void setCanWriteSettings(boolean allowed) {
@@ -182,53 +179,55 @@ public class SetRingtoneTest {
         }
     }
 
-    @Test
-    public void writeSettingsThenStoragePermissionAreAskedAndARefusalForgetsTheRequest() {
-        ShadowActivity screen = shadowOf(this.activity);
-        shadowOf(this.app).denyPermissions(STORAGE);
-        setCanWriteSettings(false);
-
-        // Write-settings screen comes back refused: nothing more is asked, even if allowed later.
-        select(3, 0);
+    /** Answers the system's write-settings screen (request 50) after setting the access. */
+    private void answerWriteSettings(boolean allowed) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        ShadowActivity.IntentForResult settings = screen.getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult settings = shadowOf(this.activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals(Uri.parse("package:" + this.app.getPackageName()), settings.intent.getData());
         assertEquals(50, settings.requestCode);
-        screen.receiveResult(settings.intent, 0, null);
+        setCanWriteSettings(allowed);
+        shadowOf(this.activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+    }
+
+    /** Answers the system's storage permission prompt, which must have been asked with this code. */
+    private void answerStorage(int requestCode, boolean granted) {
+        ShadowActivity.IntentForResult prompt = shadowOf(this.activity).getNextStartedActivityForResult();
+        assertEquals(requestCode, prompt.requestCode);
+        assertArrayEquals(new String[]{STORAGE}, shadowOf(this.activity).getLastRequestedPermission().requestedPermissions);
+        if (granted) {
+            shadowOf(this.app).grantPermissions(STORAGE);
+        }
+        shadowOf(this.activity).receiveResult(prompt.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{granted ? 0 : -1}));
+    }
+
+    @Test
+    public void writeSettingsThenStoragePermissionAreAskedAndARefusalForgetsTheRequest() {
+        shadowOf(this.app).denyPermissions(STORAGE);
+        setCanWriteSettings(false);
+        // Write settings refused: nothing more is asked, even when a later result finds it allowed.
+        select(3, 0);
+        answerWriteSettings(false);
         setCanWriteSettings(true);
-        this.activity.onActivityResult(50, 0, null);
-        assertNull(screen.getLastRequestedPermission());
+        this.activity.onActivityResult(50, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(this.activity).getLastRequestedPermission());
 
         // Storage refused: no service, and a later result does not revive the request.
         select(2, 1);
-        assertEquals(2, screen.getLastRequestedPermission().requestCode);
-        this.activity.onRequestPermissionsResult(2, new String[]{STORAGE}, new int[]{-1});
+        answerStorage(2, false);
         shadowOf(this.app).grantPermissions(STORAGE);
-        shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        this.activity.onActivityResult(50, 0, null);
+        this.activity.onActivityResult(50, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(this.app).getNextStartedService());
 
-        // Both granted in turn: the request continues to the service with the alarm type.
+        // Both granted in turn: the request goes on to the service as an alarm.
         shadowOf(this.app).denyPermissions(STORAGE);
         setCanWriteSettings(false);
         select(3, 2);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        settings = screen.getNextStartedActivityForResult();
-        setCanWriteSettings(true);
-        screen.receiveResult(settings.intent, 0, null);
-        ShadowActivity.PermissionsRequest request = screen.getLastRequestedPermission();
-        System.out.println("DBG after result " + ReflectionHelpers.getField(this.activity, "permissionTrackIndex") + " " + ReflectionHelpers.getField(this.activity, "permissionType"));
-        assertEquals(3, request.requestCode);
-        assertArrayEquals(new String[]{STORAGE}, request.requestedPermissions);
-        shadowOf(this.app).grantPermissions(STORAGE);
-        shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        this.activity.onRequestPermissionsResult(3, request.requestedPermissions, new int[]{0});
-        System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast() + " " + shadowOf(this.app).getAllStartedServices() + " " + ReflectionHelpers.getField(this.activity, "permissionTrackIndex"));
+        answerWriteSettings(true);
+        answerStorage(3, true);
         Intent started = runSetRingtoneService();
         assertEquals(RingtoneManager.TYPE_ALARM, started.getIntExtra(P + "RINGTONE_TYPE", 0));
         assertEquals("Night Tone", started.<AudioItem>getParcelableExtra(P + "AUDIO_ITEM").title);
