@@ -20,9 +20,14 @@ public class AssetFetchTask extends MetadataTask<AssetFileDescriptor, TrackInfo>
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-        try (AssetFileDescriptor file = files[0]; MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return TrackInfo.read(retriever);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try (AssetFileDescriptor file = files[0]) {
+            try {
+                retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                return TrackInfo.read(retriever);
+            } finally {
+                retriever.release();
+            }
         } catch (IOException | RuntimeException e) {
             return null;
         }

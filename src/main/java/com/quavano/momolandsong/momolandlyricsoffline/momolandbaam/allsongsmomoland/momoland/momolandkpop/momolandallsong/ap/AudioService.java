@@ -191,7 +191,7 @@ public class AudioService extends Service
         try {
             if (this.currentItem.isLocalFile()) {
                 AssetFileDescriptor fd = getAssets().openFd(this.playlist.folder + "/" + this.currentItem.url);
-                this.player.setDataSource(fd);
+                this.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
                 this.player.setDataSource(this.currentItem.url);

@@ -20,9 +20,14 @@ public class CacheFetchTask extends MetadataTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... urls) {
-        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return TrackInfo.read(retriever);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            try {
+                retriever.setDataSource(urls[0], new HashMap<String, String>());
+                return TrackInfo.read(retriever);
+            } finally {
+                retriever.release();
+            }
         } catch (IOException | RuntimeException e) {
             return null;
         }

@@ -46,7 +46,7 @@ public class AppStart {
         for (String folder : new String[]{"Audio455307"}) {
             for (String name : context.getAssets().list(folder)) {
                 try (AssetFileDescriptor afd = context.getAssets().openFd(folder + "/" + name)) {
-                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(3000, 0));
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), new ShadowMediaPlayer.MediaInfo(3000, 0));
                 }
             }
         }

@@ -213,7 +213,7 @@ public class PlaybackTest {
     @Test
     public void failingDataSourceSendsErrorShownAsTitle() throws IOException {
         try (AssetFileDescriptor afd = this.app.getAssets().openFd("Audio455307/evening_tone.wav")) {
-            ShadowMediaPlayer.addException(DataSource.toDataSource(afd), new IOException("Cannot read the track"));
+            ShadowMediaPlayer.addException(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), new IOException("Cannot read the track"));
         }
         List<String> errors = new ArrayList<>();
         IntentFilter filter = new IntentFilter(Q + "broadcast.ERROR");
