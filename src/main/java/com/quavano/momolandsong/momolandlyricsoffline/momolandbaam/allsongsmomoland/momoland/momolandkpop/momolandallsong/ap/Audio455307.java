@@ -2113,6 +2113,11 @@ TrackListAdapter.OnTrackContextMenuListener
                     this.pendingTask = assetFetchTask;
                     try {
                         String fileName = audioItem.url;
+                        // A restored dialog can prepare before the playlist (and with it the asset
+                        // folder) has arrived; the file then counts as one that cannot be opened.
+                        if (this.playlist == null) {
+                            throw new IOException("No playlist yet for " + fileName);
+                        }
                         String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetFetchTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2360,6 +2365,10 @@ TrackListAdapter.OnTrackContextMenuListener
         // The seek bar reference is dropped so the progress loop finds no bar after stop.
         this.seekBar = null;
         stopRefreshAnimation();
+        // Blinking starts again once the service is bound on the next start.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
     }
 
     @Override

@@ -258,6 +258,7 @@ public class Audio455307_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError((String)null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -279,9 +280,7 @@ public class Audio455307_PlaylistManager extends IntentService {
                 if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                     if (builtPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // The listener receives the pre-expansion playlist, and the static field
-                        // is replaced with the built one only afterwards.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(builtPlaylist);
                         Intent expanded = new Intent();
                         expanded.setAction("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.Audio455307.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expanded.addCategory("android.intent.category.DEFAULT");

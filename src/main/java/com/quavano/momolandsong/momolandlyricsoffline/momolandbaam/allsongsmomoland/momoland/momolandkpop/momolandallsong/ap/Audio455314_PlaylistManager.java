@@ -349,6 +349,7 @@ public class Audio455314_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, base.id);
+				return;
 			}
 			else if (base == null) {
 				// Broadcasting error handled later.
@@ -387,8 +388,7 @@ public class Audio455314_PlaylistManager extends IntentService {
 			else if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// The service is passed the base playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(base);
+				AudioService.onPlaylistExpanded(expanded);
 
 				if (expanded != null) {
 

@@ -232,6 +232,7 @@ public class Audio455319_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null) {
 						final Resources res = getResources();
@@ -263,9 +264,7 @@ public class Audio455319_PlaylistManager extends IntentService {
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist from before expansion, while
-						// currentPlaylist below becomes the expanded one.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();
@@ -283,8 +282,7 @@ public class Audio455319_PlaylistManager extends IntentService {
 					}
 				}
 
-				// Reached when there is no current playlist, when cancelled before the build, or
-				// when the build yields null.
+				// Reached when there is no current playlist or when the build yields null.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 			}

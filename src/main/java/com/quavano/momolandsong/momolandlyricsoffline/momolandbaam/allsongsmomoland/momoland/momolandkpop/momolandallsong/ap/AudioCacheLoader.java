@@ -21,7 +21,7 @@ public class AudioCacheLoader extends IntentService {
 	private static final String BROADCAST_CACHE_ERROR = PREFIX + "broadcast.ERROR";
 
 	private LocalBroadcastManager broadcastManager;
-	private CacheTask cacheTask;
+	private volatile CacheTask cacheTask;
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
@@ -51,7 +51,7 @@ public class AudioCacheLoader extends IntentService {
 			i.setAction(BROADCAST_CACHE_ERROR);
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 
-			if(intent != null) {
+			if(intent != null && intent.getExtras() != null) {
 				// The request extras are copied back so receivers can match the broadcast to their
 				// request.
 				i.putExtras(intent.getExtras());
@@ -61,14 +61,16 @@ public class AudioCacheLoader extends IntentService {
 			return;
 		}
 
-		// Assigned before loading so a cancel intent handled on the main thread can reach it.
-		cacheTask = new CacheTaskImpl();
+		// Assigned before loading so a cancel intent handled on the main thread can reach it. The
+		// worker keeps its own reference, since onDestroy clears the field.
+		final CacheTask task = new CacheTaskImpl();
+		cacheTask = task;
 
 		try {
 			final AudioCacheMap audioCache = new AudioCacheMap(null);
-			audioCache.load(this, filename, cacheTask);
+			audioCache.load(this, filename, task);
 
-			if(cacheTask.isCancelled()) {
+			if(task.isCancelled()) {
 				Intent i = new Intent();
 				i.setAction(BROADCAST_CACHE_CANCELLED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);

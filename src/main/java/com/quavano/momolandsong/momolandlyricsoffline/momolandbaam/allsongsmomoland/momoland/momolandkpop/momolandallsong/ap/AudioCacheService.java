@@ -79,6 +79,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     };
     private long lastSaveMillis;
     private long lastChangeMillis;
+    private long saveStartMillis;
 
     /**
      * All three values must be non-empty, otherwise nothing is started. The autoplay extras are
@@ -196,6 +197,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.FILENAME",
                 fileName);
         savingName = fileName;
+        saveStartMillis = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -459,8 +461,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                 if (fileName == null || !fileName.equals(savingName)) {
                     return;
                 }
-                // Recording the save time makes hasChanged false until the next state change.
-                lastSaveMillis = System.currentTimeMillis();
+                // The save counts from its start, so a change made while it ran keeps hasChanged
+                // true.
+                lastSaveMillis = saveStartMillis;
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(
                         "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCache.broadcast.SAVED");
@@ -952,16 +955,6 @@ public class AudioCacheService extends Service implements CacheBinding {
                         .setContentText("")
                         .build();
 
-        // The count is raised and the service moved to the foreground before the argument checks
-        // below. Every early return after this point therefore leaves the count one higher unless
-        // a later finish event brings it back down.
-        pendingDownloads++;
-
-        // startForeground runs on every call that gets past the isDownloading check, reusing one
-        // notification id. Repeated downloads update the same notification rather than stacking
-        // new ones.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null ||
                 uri == null ||
                 uri.length() <= 0
@@ -997,6 +990,13 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (!CachePreferences.isAllowed()) {
             return false;
         }
+        // The count is raised and the service moved to the foreground only after the checks
+        // above, so each raise is brought back down by the downloader's finish event.
+        pendingDownloads++;
+
+        // startForeground runs on every download that is started, reusing one notification id.
+        // Repeated downloads update the same notification rather than stacking new ones.
+        startForeground(R.id.audio_download_notification, notification);
 
         // Create the media files directory.
         cacheMap.setState(uri, CacheItem.CacheState.QUEUED);

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class AudioCacheTest {
         this.app = RuntimeEnvironment.getApplication();
         this.http = new TestHttp();
         IntentFilter filter = new IntentFilter();
-        for (String event : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED"}) {
+        for (String event : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED", "CANCELLED"}) {
             filter.addAction(Q + "AudioCache.broadcast." + event);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -141,6 +142,8 @@ public class AudioCacheTest {
         assertNull(shadowOf(this.app).getNextStartedService());
         idle();
         assertEquals(List.of("DOWNLOADED", "ALREADY_IN_CACHE"), this.events);
+        NotificationManager notifications = (NotificationManager) this.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 
         String page = this.http.serve("/page.mp3", "text/html", "<html>login</html>");
         String missing = this.http.url("/missing.mp3");
@@ -222,6 +225,47 @@ public class AudioCacheTest {
         runStartedServices();
         this.service.preload("gone.dat");
         assertNull(shadowOf(this.app).getNextStartedService());
+    }
+
+    @Test
+    public void loaderAnswersItsCancelIntentAndALoadStoppedByDestroy() throws Exception {
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Q + "AudioCacheLoader.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getAction());
+            }
+        }, filter);
+        // The cancel intent, without extras, is queued for the handler as well.
+        Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(new Intent(Q + "AudioCacheLoader.action.CANCEL"));
+        idle();
+        assertEquals(1, errors.size());
+
+        this.service.setCurrent("loading.dat");
+        Intent load = shadowOf(this.app).getNextStartedService();
+        File pipe = this.app.getFileStreamPath("loading.dat");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        ServiceController<AudioCacheLoader> loader = Robolectric.buildService(AudioCacheLoader.class).create();
+        List<Throwable> failures = new ArrayList<>();
+        Thread worker = new Thread(() -> {
+            try {
+                loader.get().onHandleIntent(load);
+            } catch (RuntimeException e) {
+                failures.add(e);
+            }
+        });
+        worker.start();
+        // Opening the pipe waits until the loader has opened it; the loader is destroyed mid-load.
+        try (FileOutputStream out = new FileOutputStream(pipe)) {
+            loader.destroy();
+            out.write(new byte[4]);
+        }
+        worker.join();
+        idle();
+        assertEquals(List.of(), failures);
+        assertEquals(List.of("CANCELLED"), this.events);
     }
 
     @Test

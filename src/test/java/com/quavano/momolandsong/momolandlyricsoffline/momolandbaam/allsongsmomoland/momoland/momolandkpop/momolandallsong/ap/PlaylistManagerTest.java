@@ -1,6 +1,7 @@
 package com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -159,7 +161,9 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandBuildsFromTheArraysAndSavesOrReportsAnError() {
+    public void expandBuildsFromTheArraysAndSavesOrReportsAnError() throws IOException {
+        AppStart.registerBundledTracks(app);
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
         for (Manager manager : managers()) {
             Object[] arrays = {"FILES_RES_ID", R.array.Audio455307_track_files, "TITLES_RES_ID", R.array.Audio455307_track_titles,
                     "DESCRIPTIONS_RES_ID", R.array.Audio455307_track_descriptions, "TRACK_TYPES_RES_ID", R.array.Audio455307_track_types,
@@ -169,8 +173,13 @@ public class PlaylistManagerTest {
 
             Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
             seed.key = "Audio455307/playlist";
-            manager.set.accept(seed.build());
+            seed.addTracks(new String[]{"night_tone.wav"}, new String[]{"Night Tone"}, new String[]{""}, new String[]{"file"});
+            player.setPlaylist(seed.build());
+            player.onStartCommand(new Intent(player.getPlayAction()), 0, 1);
+            manager.set.accept(player.getPlaylist());
             assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", manager.only(manager.handle("EXPAND", arrays)));
+            // The service playing a track of the seed goes on in the expanded list.
+            assertSame(manager.get.get(), player.getPlaylist());
             assertEquals(PlaylistStatus.SAVED, manager.status.get());
             assertEquals(Arrays.asList("Morning Tone", "Evening Tone", "Night Tone"), titles(manager.get.get()));
             assertEquals("Audio455307/playlist", manager.get.get().id);
@@ -181,7 +190,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelTurnsALoadIntoCancelledLoading() {
+    public void cancelTurnsALoadOrAnExpandIntoOneCancelledError() {
         for (Manager manager : managers()) {
             manager.set.accept(bundled());
             manager.handle("SAVE", "FILENAME", "list.json");
@@ -190,6 +199,9 @@ public class PlaylistManagerTest {
             manager.service.onStartCommand(cancel, 0, 1);
             assertEquals("ERROR/CANCELLED_LOADING", manager.only(manager.handle("LOAD", "FILENAME", "list.json")));
             assertEquals(PlaylistStatus.CANCELLED_LOADING, manager.status.get());
+            manager.set.accept(bundled());
+            assertEquals("ERROR/CANCELLED_EXPANDING", manager.only(manager.handle("EXPAND")));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.get());
         }
     }
 }

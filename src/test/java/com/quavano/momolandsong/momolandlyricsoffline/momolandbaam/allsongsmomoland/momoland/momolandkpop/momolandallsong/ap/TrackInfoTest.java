@@ -231,6 +231,22 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void bundledFileInfoRestoredWhileThePlaylistLoads() {
+        ActivityController<Audio455307> controller = Robolectric.buildActivity(Audio455307.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        trackInfo(controller.get(), 0);
+        // The screen is recreated while its playlist manager is loading the list.
+        String manager = Audio455307_PlaylistManager.getActionPrefix();
+        RuntimeEnvironment.getApplication().getSharedPreferences(manager.substring(0, manager.length() - 1), 0)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().showDialog(3);
+        finishFetches();
+        assertEquals("Morning Tone", row(infoDialog(), R.id.title_text));
+    }
+
+    @Test
     public void statusPageParserErrorCodes() throws IOException {
         String[][] cases = {{"<html><body>Welcome</body></html>", "-1"}, {"<html><body>a,1,b,1,c,1,Song</body></html>", "-3"},
                 {"<html><body>3,1,10,100,5,128,Song, with commas</body></html>", null}};
