@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -198,16 +202,13 @@ TrackListAdapter.OnTrackContextMenuListener
         @Override
         public final void run() {
             if (Audio455307.this.currentTimeView != null) {
-                TextView textView;
                 int visibility;
                 if (Audio455307.this.titleBlinkVisible) {
-                    textView = Audio455307.this.currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    textView = Audio455307.this.currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
-                textView.setVisibility(visibility);
+                Audio455307.this.currentTimeView.setVisibility(visibility);
                 Audio455307.this.titleBlinkVisible = !Audio455307.this.titleBlinkVisible;
             }
         }
@@ -297,21 +298,21 @@ TrackListAdapter.OnTrackContextMenuListener
     private void setAsWithStoragePermission(int type, int trackIndex) {
         this.permissionType = type;
         this.permissionTrackIndex = trackIndex;
-        // A result other than 0 (granted) means storage permission is missing; the rationale
-        // dialog is shown only when the platform says the user should see it.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // A result other than granted means storage permission is missing; the rationale dialog is
+        // shown only when the platform says the user should see it.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive one; any answer other
-                            // than the positive one forgets the pending request.
-                            case -2:
+                            // Any answer other than the positive button forgets the pending
+                            // request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio455307.this.permissionType = -1;
                                 Audio455307.this.permissionTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the pending type (1, 2 or 3), which
                                 // onRequestPermissionsResult uses to pick the ringtone kind.
                                 ActivityCompat.requestPermissions(Audio455307.this,
@@ -337,17 +338,17 @@ TrackListAdapter.OnTrackContextMenuListener
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             return;
         }
-        // Menu types map to ringtone kinds 1→1, 2→2 and 3→4, the same mapping used in
-        // onRequestPermissionsResult and getRingtoneTypeLabel.
+        // Menu types 1, 2 and 3 map to the ringtone, notification and alarm types, the same
+        // mapping used in onRequestPermissionsResult.
         switch (type) {
             case 1:
-                startSetRingtoneService(trackIndex, 1);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtoneService(trackIndex, 2);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtoneService(trackIndex, 4);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -564,9 +565,9 @@ TrackListAdapter.OnTrackContextMenuListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -574,10 +575,10 @@ TrackListAdapter.OnTrackContextMenuListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -616,11 +617,11 @@ TrackListAdapter.OnTrackContextMenuListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio455307.this.permissionType = -1;
                         Audio455307.this.permissionTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap"));
                         Audio455307.this.startActivityForResult(intent, 50);
@@ -651,7 +652,7 @@ TrackListAdapter.OnTrackContextMenuListener
                 // If the service still holds this activity's current playlist, only its playback
                 // state is carried over; otherwise the current index is recovered only when the
                 // service's playlist describes the same list.
-                if (!servicePlaylist.equalsPlaylist((Object) this.playlist)) {
+                if (!servicePlaylist.equalsPlaylist(this.playlist)) {
                     if (!servicePlaylist.sameAs(newPlaylist)) {
                         return;
                     }
@@ -688,7 +689,7 @@ TrackListAdapter.OnTrackContextMenuListener
             // One Toast instance is reused so a new message replaces the shown one instead of
             // queueing behind it.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -760,7 +761,7 @@ TrackListAdapter.OnTrackContextMenuListener
 
     /**
      * Checks run in order: storage mounted, a playlist exists, the index is valid, the item is not
-     * live, and a ringtone (type 1) needs telephony. Each failure ends with a long toast.
+     * live, and a ringtone needs telephony. Each failure ends with a long toast.
      */
     private void startSetRingtoneService(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -773,11 +774,11 @@ TrackListAdapter.OnTrackContextMenuListener
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -790,13 +791,13 @@ TrackListAdapter.OnTrackContextMenuListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -835,7 +836,7 @@ TrackListAdapter.OnTrackContextMenuListener
             // UI; when bound the UI is refreshed at once.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.playbackConnection, 1);
+                bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -860,17 +861,17 @@ TrackListAdapter.OnTrackContextMenuListener
     }
 
     /**
-     * Type 4 is the alarm label, 1 ringtone, 2 notification; any other value throws
+     * The label of an alarm, ringtone or notification type; any other value throws
      * IllegalArgumentException.
      */
     private String getRingtoneTypeLabel(int type) {
         int labelResId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     labelResId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     labelResId = R.string.notification_sound;
                     break;
                 default:
@@ -940,7 +941,7 @@ TrackListAdapter.OnTrackContextMenuListener
                 trackListAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             // The scroll position saved by savePlaybackState is restored; it defaults to 0.
             int listIndex = sharedPreferences.getInt("listIndex", 0);
@@ -973,7 +974,7 @@ TrackListAdapter.OnTrackContextMenuListener
     }
 
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioActivity", 0);
+        return getSharedPreferences("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1022,12 +1023,12 @@ TrackListAdapter.OnTrackContextMenuListener
 
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            // -1 means no row is fully visible, which is stored as 0.
+            // No row fully visible is stored as 0.
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -1053,17 +1054,17 @@ TrackListAdapter.OnTrackContextMenuListener
     private boolean canWriteSettings() {
         // Writing system settings needs explicit user permission from API 23; earlier versions
         // always allow it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasTelephony() {
-        // A missing telephony manager is treated as having telephony; only phone type 0 (none)
-        // counts as without.
+        // A missing telephony manager is treated as having telephony; only phone type none counts
+        // as without.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1192,7 +1193,7 @@ TrackListAdapter.OnTrackContextMenuListener
     private void resetTitleBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1336,7 +1337,7 @@ TrackListAdapter.OnTrackContextMenuListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1350,7 +1351,7 @@ TrackListAdapter.OnTrackContextMenuListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1434,10 +1435,10 @@ TrackListAdapter.OnTrackContextMenuListener
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 startActivity(shareIntent);
@@ -1497,7 +1498,7 @@ TrackListAdapter.OnTrackContextMenuListener
                                             startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1626,10 +1627,11 @@ TrackListAdapter.OnTrackContextMenuListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id, so the controls are found by their ids below.
-            viewStub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own id, so the controls are found by their ids
+            // below.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1708,8 +1710,8 @@ TrackListAdapter.OnTrackContextMenuListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio455307_track_types, R.array.Audio455307_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // 86400000 ms is 24 hours; when restoring the info dialog the age limit is 0.
-                loadPlaylistWithMaxAge(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // When restoring the info dialog the age limit is 0.
+                loadPlaylistWithMaxAge(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.key = "Audio455307/playlist_882052_686881_455307";
@@ -1730,8 +1732,8 @@ TrackListAdapter.OnTrackContextMenuListener
                 startRefreshAnimation();
             }
         }
-        // 3 is the music stream, so the volume keys control playback volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1789,10 +1791,9 @@ TrackListAdapter.OnTrackContextMenuListener
         if (this.shareMenuVisible) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 shows the action always in the toolbar.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1837,7 +1838,7 @@ TrackListAdapter.OnTrackContextMenuListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1946,24 +1947,24 @@ TrackListAdapter.OnTrackContextMenuListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1971,24 +1972,24 @@ TrackListAdapter.OnTrackContextMenuListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1996,24 +1997,24 @@ TrackListAdapter.OnTrackContextMenuListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2021,24 +2022,24 @@ TrackListAdapter.OnTrackContextMenuListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2046,14 +2047,14 @@ TrackListAdapter.OnTrackContextMenuListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after the dialog has laid out its new
@@ -2069,13 +2070,13 @@ TrackListAdapter.OnTrackContextMenuListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2199,20 +2200,20 @@ TrackListAdapter.OnTrackContextMenuListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is a granted result; request codes 1, 2, 3 map to ringtone kinds 1, 2, 4 as in
+                // Request codes 1, 2, 3 map to the ringtone, notification and alarm types as in
                 // setAsWithStoragePermission.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.permissionTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.permissionTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.permissionTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2237,7 +2238,7 @@ TrackListAdapter.OnTrackContextMenuListener
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2296,7 +2297,7 @@ TrackListAdapter.OnTrackContextMenuListener
                     null, this, AudioService.class);
             intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.PLAYER_TYPE",
                     0);
-            bindService(intent, this.playbackConnection, 1);
+            bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered only when absent, and onStop unregisters and nulls them, so
         // they are never registered twice.
@@ -2641,14 +2642,11 @@ TrackListAdapter.OnTrackContextMenuListener
                                 }
                             }
                             if (samePlaylist && isPlayingItem) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -2656,10 +2654,9 @@ TrackListAdapter.OnTrackContextMenuListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                activity.cacheService.setState(url, newState);
                                 changed = true;
                             }
                         }
@@ -2693,10 +2690,8 @@ TrackListAdapter.OnTrackContextMenuListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
