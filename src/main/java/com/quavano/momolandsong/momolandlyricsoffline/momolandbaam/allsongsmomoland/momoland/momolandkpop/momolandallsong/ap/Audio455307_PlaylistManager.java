@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,10 +35,10 @@ public class Audio455307_PlaylistManager extends IntentService {
      * Builds a LOAD intent with max age 0, which turns the staleness check off. Without that
      * extra, onHandleIntent would fall back to one day.
      */
-    static Intent createLoadIntent(Context context, String i) {
+    static Intent createLoadIntent(Context context, String filename) {
        Intent intent = new Intent("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.Audio455307.PlaylistManager.action.LOAD", null, context, Audio455307_PlaylistManager.class);
-       intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.PlaylistManager.extra.FILENAME", i);
-        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+       intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
        return intent;
     }
     /**
@@ -88,7 +89,7 @@ public class Audio455307_PlaylistManager extends IntentService {
      * the stored name is not a PlaylistStatus constant.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        SharedPreferences prefs = context.getSharedPreferences("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.Audio455307.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.Audio455307.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String status = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             return PlaylistStatus.valueOf(status);
@@ -126,7 +127,7 @@ public class Audio455307_PlaylistManager extends IntentService {
         }
 
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(filename, (String)null);
+        this.broadcastError(filename, null);
     }
     /**
      * The volatile field and the preference are updated together. commit() writes synchronously,
@@ -134,7 +135,7 @@ public class Audio455307_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = this.getSharedPreferences("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.Audio455307.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.Audio455307.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -202,18 +203,18 @@ public class Audio455307_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.Audio455307.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                String playlistId = intent.getStringExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.PlaylistManager.extra.FILENAME");
                 // The one-day default applies only when the extra is absent. createLoadIntent
                 // always passes 0.
-                long maxAge = intent.getLongExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (playlistId != null && !"".equals(playlistId)) {
-                    Playlist playlist = this.loadPlaylist(playlistId, maxAge);
+                long maxAge = intent.getLongExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (filename != null && !"".equals(filename)) {
+                    Playlist playlist = this.loadPlaylist(filename, maxAge);
                     // A CANCEL can arrive through onStartCommand while the load runs. Any of the
                     // three cancel flags turns the result into CANCELLED_LOADING instead of a
                     // loaded or not-loaded report.
                     if (!this.cancelled && (this.playlistStore == null || !this.playlistStore.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
                         if (playlist != null) {
-                            this.putLoadedPlaylist(playlist, playlistId);
+                            this.putLoadedPlaylist(playlist, filename);
                         } else {
                             // A null playlist with no cancel means stale, missing, unreadable or
                             // failed. The STATUS extra tells receivers which status was stored.
@@ -221,17 +222,17 @@ public class Audio455307_PlaylistManager extends IntentService {
                             notLoaded.setAction("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.Audio455307.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoaded.addCategory("android.intent.category.DEFAULT");
                             notLoaded.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.PlaylistManager.extra.STATUS", this.status.name());
-                            notLoaded.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.PlaylistManager.extra.FILENAME", playlistId);
+                            notLoaded.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.PlaylistManager.extra.FILENAME", filename);
                             this.broadcastManager.sendBroadcast(notLoaded);
                         }
 
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(playlistId, (String)null);
+                        this.broadcastError(filename, null);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(playlistId, (String)null);
+                    this.broadcastError(filename, null);
                 }
             } else if ("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.Audio455307.PlaylistManager.action.EXPAND".equals(action)) {
                 // Expanding rebuilds the currently loaded playlist from four string-array
@@ -240,7 +241,7 @@ public class Audio455307_PlaylistManager extends IntentService {
                 Playlist playlist = getLoadedPlaylist();
                 if (playlist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                     return;
                 }
                 // The id is captured up front so error broadcasts can name the playlist even when
@@ -257,7 +258,7 @@ public class Audio455307_PlaylistManager extends IntentService {
                 boolean save = !"".equals(filename) && intent.getBooleanExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, playlist.id);
+                    this.broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
                     Resources resources = this.getResources();
@@ -294,12 +295,12 @@ public class Audio455307_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, builderId);
+                        this.broadcastError(null, builderId);
                     }
 
                 } else {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, builderId);
+                    this.broadcastError(null, builderId);
                 }
             } else if ("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.Audio455307.PlaylistManager.action.SAVE".equals(action)) {
                 // SAVE stores whatever playlist is currently loaded. If none is loaded,

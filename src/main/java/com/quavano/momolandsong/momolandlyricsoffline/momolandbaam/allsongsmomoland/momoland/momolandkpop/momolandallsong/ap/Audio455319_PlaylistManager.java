@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,7 +64,7 @@ public class Audio455319_PlaylistManager extends IntentService {
 		Intent i = new Intent(ACTION_LOAD, null, context, Audio455319_PlaylistManager.class);
 		i.putExtra(Audio455319_PlaylistManager.EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check in loadPlaylist. Without this extra,
-		// onHandleIntent would default to one day (86400000 ms).
+		// onHandleIntent would default to one day.
 		i.putExtra(Audio455319_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return i;
 	}
@@ -72,7 +73,7 @@ public class Audio455319_PlaylistManager extends IntentService {
 	 * Returns null on cancel, loader error, staleness or IO failure. Only the FRESH path returns a
 	 * playlist and notifies AudioService.
 	 */
-	private Playlist loadPlaylist(String filename, long max_age) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist.PlaylistLoader playlistLoader = this.playlistLoader = new Playlist.PlaylistLoader();
 
 		if (playlistLoader != null) {
@@ -91,8 +92,8 @@ public class Audio455319_PlaylistManager extends IntentService {
 				long age = (loadTimeMillis - playlistLoader.timestamp);
 
 				// A negative age means the stored timestamp is in the future, and it is treated as
-				// stale too. Example: max_age 1000 and age 1500 gives STALE.
-				if ((max_age > 0) && ((age < 0) || (age > max_age))) {
+				// stale too. Example: maxAge 1000 and age 1500 gives STALE.
+				if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
@@ -169,10 +170,10 @@ public class Audio455319_PlaylistManager extends IntentService {
 				// passes through LOADING and ends at ERROR_LOADING.
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra(Audio455319_PlaylistManager.EXTRA_FILENAME);
-				long max_age = intent.getLongExtra(Audio455319_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAge = intent.getLongExtra(Audio455319_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename)) {
-					Playlist playlist = loadPlaylist(filename, max_age);
+					Playlist playlist = loadPlaylist(filename, maxAge);
 
 					// Cancellation takes priority over any playlist that was loaded. It is
 					// reported as an error with status CANCELLED_LOADING.

@@ -82,21 +82,21 @@ public class AudioCacheService extends Service implements CacheBinding {
     private long saveStartMillis;
 
     /**
-     * All three values must be non-empty, otherwise nothing is started. The autoplay extras are
-     * copied first, so the explicit filename, key and path put afterwards win over any extras with
-     * the same names.
+     * All three values must be non-empty, otherwise nothing is started. The download broadcast's
+     * extras are copied first, so the explicit filename, key and path put afterwards win over any
+     * extras with the same names.
      */
-    private void startSetDownloaded(String audioCacheFileName, String key, String path, Intent autoPlayIntent) {
+    private void startSetDownloaded(String audioCacheFileName, String key, String path, Intent downloadedBroadcast) {
         if (audioCacheFileName != null && !audioCacheFileName.isEmpty()) {
             if (key != null && !key.isEmpty()) {
                 if (path != null && !path.isEmpty()) {
                     Intent intent = new Intent(
                             "com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.AudioCacheUpdater.action.SET_DOWNLOADED",
                             null, getApplicationContext(), AudioCacheUpdater.class);
-                    if (autoPlayIntent != null) {
+                    if (downloadedBroadcast != null) {
                         // If the intent carries no extras, getExtras returns null and putExtras
                         // receives null.
-                        intent.putExtras(autoPlayIntent.getExtras());
+                        intent.putExtras(downloadedBroadcast.getExtras());
                     }
                     intent.putExtra("com.quavano.momolandsong.momolandlyricsoffline.momolandbaam.allsongsmomoland.momoland.momolandkpop.momolandallsong.ap.extra.AUDIO_CACHE_FILENAME",
                             audioCacheFileName);
@@ -151,7 +151,6 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSave(currentName, cacheMap);
         }
     }
@@ -204,9 +203,10 @@ public class AudioCacheService extends Service implements CacheBinding {
     /**
      * Makes fileName the current cache. If no map is registered under the name, a fresh empty map
      * is registered and a load is started. If one is registered, it takes over this service's
-     * listener and callback. When ok is true, the entries of the previous map are merged into it.
+     * listener and callback. When mergePrevious is true, the entries of the previous map are
+     * merged into it.
      */
-    private void switchTo(String fileName, boolean ok) {
+    private void switchTo(String fileName, boolean mergePrevious) {
         AudioCacheMap loadedCache = getCacheMap(fileName);
         if (loadedCache == null) {
             cacheMap = new AudioCacheMap(mapListener);
@@ -216,10 +216,10 @@ public class AudioCacheService extends Service implements CacheBinding {
         } else {
             loadedCache.listener = mapListener;
             loadedCache.callback = stateCallback;
-            // The merge runs only when ok is true and the two maps are different objects.
+            // The merge runs only when mergePrevious is true and the two maps are different objects.
             // setCurrent passes false when a named previous cache was just saved, so those entries
             // stay with their own file instead of being merged.
-            if (ok && cacheMap != null && loadedCache != cacheMap) {
+            if (mergePrevious && cacheMap != null && loadedCache != cacheMap) {
                 loadedCache.mergeFrom(cacheMap);
             }
             cacheMap = loadedCache;
@@ -834,9 +834,9 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
     }
 
-    public final void setProgress(String uri, int state) {
+    public final void setProgress(String uri, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(uri, state);
+            cacheMap.setProgress(uri, progress);
         }
     }
 
