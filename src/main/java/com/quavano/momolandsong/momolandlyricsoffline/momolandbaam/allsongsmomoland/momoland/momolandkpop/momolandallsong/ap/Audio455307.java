@@ -822,7 +822,7 @@ TrackListAdapter.OnTrackContextMenuListener
             this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter trackListAdapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        if ((trackListAdapter != null ? (AudioItem) trackListAdapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((trackListAdapter != null ? trackListAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.queueIndex = 0;
             this.audioService.setPlayRequested(false);
